@@ -1,0 +1,16 @@
+package com.ixdeto.player
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Called before setContent, so the first composition is already laid out behind the system
+        // bars.
+        enableEdgeToEdge()
+        setContent { LumoApp() }
+    }
+}

@@ -1,0 +1,6 @@
+package com.ixdeto.player.data
+
+/**
+ * Deletes the media rows, then the source row, both keyed by the same id.
+ */
+suspend fun Repository.removeEntries(id: String) { dao.run { deleteMedia(id); deleteSource(id) } }

@@ -1,0 +1,22 @@
+package com.ixdeto.player.ui
+
+import com.ixdeto.player.data.Category
+import com.ixdeto.player.data.Source
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+import kotlin.collections.listOf
+
+internal suspend fun LumoViewModel.specialCategories(
+    collector: FlowCollector<List<Category>>,
+    pair: Pair<Source?, String>,
+): Unit {
+    val (source, kind) = pair
+    // Only live, movie and series have categories; any other kind, or no source, emits an empty
+    // list.
+    collector.emitAll(
+        if (source != null && kind in listOf("live", "movie", "series"))
+            repo.dao.categories(source.id, kind)
+        else flowOf(emptyList()),
+    )
+}
