@@ -1,0 +1,56 @@
+/*
+ * Stand-in for androidx.tv:tv-material, which no registry here serves: only the members Lumo calls,
+ * each handing on to compose material3 (same parameters, same look on a phone; no TV focus glow).
+ */
+package androidx.tv.material3
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
+
+@Composable
+fun MaterialTheme(colorScheme: ColorScheme, content: @Composable () -> Unit) =
+    androidx.compose.material3.MaterialTheme(colorScheme = colorScheme, content = content)
+
+fun darkColorScheme(primary: Color, background: Color, surface: Color, onSurface: Color): ColorScheme =
+    androidx.compose.material3.darkColorScheme(primary = primary, background = background, surface = surface, onSurface = onSurface)
+
+@Composable
+fun Text(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+) = androidx.compose.material3.Text(text, modifier, color, fontSize, fontWeight = fontWeight, maxLines = maxLines, overflow = overflow)
+
+@Composable
+fun Surface(
+    modifier: Modifier = Modifier,
+    shape: Shape = RectangleShape,
+    color: Color = Color.Unspecified,
+    content: @Composable () -> Unit,
+) = androidx.compose.material3.Surface(modifier, shape, color, content = content)
+
+@Composable
+fun Button(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    shape: Shape = ButtonDefaults.shape,
+    colors: ButtonColors = ButtonDefaults.buttonColors(),
+    contentPadding: PaddingValues = ButtonDefaults.ContentPadding,
+    content: @Composable RowScope.() -> Unit,
+) = androidx.compose.material3.Button(onClick, modifier, enabled, shape, colors, contentPadding = contentPadding, content = content)
