@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.SkipQueryVerification
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -23,9 +24,14 @@ interface CatalogDao {
     @Query("DELETE FROM media WHERE sourceId = :id")
     suspend fun deleteSource(id: String)
 
+    @Query("DELETE FROM sources WHERE id = :id")
+    suspend fun deleteSourceRow(id: String)
+
+    @SkipQueryVerification // Room then reads the first column into each String.
     @Query("SELECT kind, COUNT(*) FROM media WHERE sourceId = :source GROUP BY kind ORDER BY kind")
     fun kinds(source: String): Flow<List<String>>
 
+    @SkipQueryVerification // Room then reads the first column into each String.
     @Query("SELECT category, COUNT(*) FROM media WHERE sourceId = :source AND kind = :kind GROUP BY category ORDER BY category")
     fun categories(source: String, kind: String): Flow<List<String>>
 
@@ -84,4 +90,15 @@ interface CatalogDao {
 
     @Query("DELETE FROM media WHERE id = :id")
     suspend fun deleteMedia(id: String)
+
+    /**
+     * Titles of every kind: with history, the played items of every source, newest first; with
+     * favorites, the source's favorites; otherwise the source's titles without episodes. Search as in media().
+     */
+    @Query(
+        "SELECT * FROM media WHERE(:history OR sourceId = :source)AND(:history = 0 OR lastPlayedAt > 0)AND(:favorites = 0 OR favorite = 1)" +
+            "AND(:history OR :favorites OR episodeId = '') " +
+            "AND title LIKE '%' || :search || '%' COLLATE NOCASE ORDER BY CASE WHEN :history = 1 THEN lastPlayedAt END DESC,sortOrder,category,title LIMIT :limit"
+    )
+    fun everyKind(source: String, search: String, history: Boolean, favorites: Boolean, limit: Int): Flow<List<Media>>
 }

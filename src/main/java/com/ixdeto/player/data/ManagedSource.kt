@@ -4,7 +4,7 @@ import java.util.UUID
 
 import org.json.JSONObject
 
-suspend fun Repository.managedSource(previousId: String?, address: String, user: String, password: String, name: String): String {
+suspend fun Repository.managedSource(previousId: String?, name: String, address: String, user: String, password: String): String {
     // Keep the previous id only while that source is still stored
     val id = previousId?.takeIf { dao.source(it) != null } ?: UUID.randomUUID().toString()
     val secret = JSONObject().put("url", url(address).toString().trimEnd('/')).put("user", user).put("password", password)

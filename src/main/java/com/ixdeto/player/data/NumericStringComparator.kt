@@ -1,6 +1,6 @@
 package com.ixdeto.player.data
 
-private class NumericStringComparator : Comparator<String> {
+internal class NumericStringComparator : Comparator<String> {
     override fun compare(a: String, b: String): Int {
         // Strings that are not whole numbers compare as zero, so "x" equals "0".
         val left = a.toIntOrNull() ?: 0

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 private const val BATCH_SIZE = 200
 
-private class RefreshImport(
+internal class RefreshImport(
     private val repository: Repository,
     private val source: Source,
     private val secret: JSONObject,
@@ -40,38 +40,10 @@ private class RefreshImport(
             }
             listOf("live" to "live", "movie" to "vod", "series" to "series").forEach { (kind, action) ->
                 val categories = mutableMapOf<String, String>()
-                repository.array(repository.api(secret, "get_${action}_categories")) {
-                    categories[optString("category_id")] = optString("category_name")
-                }
+                repository.array(repository.api(secret, "get_${action}_categories")) { storeCategory(categories, this) }
                 val batch = ArrayList<Media>(BATCH_SIZE)
                 repository.array(repository.api(secret, if (kind == "series") "get_series" else "get_${action}_streams")) {
-                    val streamId = optString(if (kind == "series") "series_id" else "stream_id")
-                    // Entries with a blank id are skipped and not counted.
-                    if (streamId.isNotBlank()) {
-                        val name = optString("name", "Sem nome")
-                        val extension = optString("container_extension").takeIf { it.isNotBlank() } ?: if (kind == "live") liveExtension else "mp4"
-                        val path = when (kind) {
-                            "series" -> "series/"
-                            "movie" -> "movie/"
-                            else -> ""
-                        }
-                        val url = "${secret.getString("url")}/$path${secret.getString("username")}/${secret.getString("password")}/$streamId.$extension"
-                        batch += Media(
-                            id = "${source.id}:$streamId",
-                            sourceId = source.id,
-                            streamId = streamId,
-                            kind = kind,
-                            title = name,
-                            group = categories[optString("category_id")].orEmpty(),
-                            logoUrl = encrypt(optString("stream_icon")),
-                            url = encrypt(url),
-                            lastSeen = generation
-                        )
-                        if (batch.size >= BATCH_SIZE) {
-                            save(batch, count)
-                            batch.clear()
-                        }
-                    }
+                    repository.addMedia(this, kind, secret, liveExtension, batch, source, categories, encrypt, generation, count, scope)
                 }
                 // Flushes the remainder; save ignores an empty batch.
                 save(batch, count)
@@ -103,13 +75,13 @@ private class RefreshImport(
                     batch += Media(
                         id = "${source.id}:$hash",
                         sourceId = source.id,
-                        streamId = hash,
+                        remoteId = hash,
                         kind = candidate.kind,
                         title = candidate.title,
-                        group = candidate.group,
-                        logoUrl = encrypt(candidate.logo),
-                        url = encrypt(candidate.url),
-                        lastSeen = generation
+                        category = candidate.group,
+                        artwork = encrypt(candidate.logo),
+                        stream = encrypt(candidate.url),
+                        generation = generation
                     )
                     if (batch.size >= BATCH_SIZE) {
                         save(batch, count)
@@ -123,10 +95,13 @@ private class RefreshImport(
         // empty import throws first and leaves the source's generation unchanged.
         if (count.element == 0) throw SourceFailure("Nenhum conteúdo compatível encontrado nesta fonte.")
         repository.dao.prune(source.id, generation)
-        repository.dao.saveSource(source.copy(generation = generation))
+        repository.dao.saveSource(source.copy(updated = generation))
     }
 
-    private suspend fun save(batch: MutableList<Media>, count: Ref.IntRef) {
+    private suspend fun save(batch: MutableList<Media>, count: Ref.IntRef) = saveBatch(repository, count, scope, batch)
+}
+
+internal suspend fun saveBatch(repository: Repository, count: Ref.IntRef, scope: CoroutineScope, batch: MutableList<Media>) {
         if (batch.isEmpty()) return
         val current = repository.dao.byIds(batch.map(Media::id)).associateBy(Media::id)
         repository.dao.insert(batch.map { item ->
@@ -140,5 +115,4 @@ private class RefreshImport(
         // Cancellation is checked only after a batch is stored, so a cancelled import keeps its
         // finished batches.
         scope.coroutineContext.ensureActive()
-    }
 }

@@ -12,6 +12,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -47,7 +48,7 @@ class Repository(
             .callTimeout(90, TimeUnit.SECONDS)
             .build()
     )
-    private fun url(value: String) = runCatching { value.trim().toHttpUrl() }.getOrNull()
+    internal fun url(value: String) = runCatching { value.trim().toHttpUrl() }.getOrNull()
         ?: throw SourceFailure("Informe uma URL HTTP ou HTTPS válida.")
     /**
      * The caller owns the returned stream, and closing it closes the response. On a non-2xx status
@@ -64,7 +65,7 @@ class Repository(
             throw SourceFailure("A fonte retornou uma resposta vazia.")
         }
     }
-    private fun json(value: String) = open(value, metadataClient).bufferedReader().use { reader ->
+    internal fun json(value: String) = open(value, metadataClient).bufferedReader().use { reader ->
         val text = buildString {
             val buffer = CharArray(8_192)
             while (true) {
@@ -78,7 +79,7 @@ class Repository(
         }
         JSONObject(text)
     }
-    private fun api(secret: JSONObject, action: String = "", extra: Map<String, String> = emptyMap()): String {
+    internal fun api(secret: JSONObject, action: String = "", extra: Map<String, String> = emptyMap()): String {
         val builder = url(secret.getString("url")).newBuilder()
             .addPathSegment("player_api.php")
             .addQueryParameter("username", secret.getString("user"))
@@ -91,7 +92,7 @@ class Repository(
      * Builds "<url>/<kind>/<user>/<password>/<id>.<ext>". Each segment is percent-encoded, so a
      * "/" inside the password stays within its segment.
      */
-    private fun stream(secret: JSONObject, kind: String, id: String, extension: String) =
+    internal fun stream(secret: JSONObject, kind: String, id: String, extension: String) =
         url(secret.getString("url")).newBuilder()
             .addPathSegment(kind)
             .addPathSegment(secret.getString("user"))
@@ -145,65 +146,7 @@ class Repository(
             // All deletes and inserts below commit together. If a download, parse or cancellation
             // fails midway, the transaction rolls back and the previous catalog stays in place.
             db.withTransaction {
-                // The ID is the SHA-256 of source id, kind and remote id joined by NUL, as 64 hex
-                // chars. The separator keeps ("a","bc") apart from ("ab","c"). A byte of -81 masks
-                // to 175, which is "af".
-                fun mediaId(remoteId: String, kind: String) =
-                    digest.digest("${source.id}\u0000$kind\u0000$remoteId".toByteArray()).joinToString("") {
-                        val value = it.toInt() and 255
-                        "${hex[value ushr 4]}${hex[value and 15]}"
-                    }
-                when (source.type) {
-                    "xtream" -> {
-                        dao.deleteSeasonsFor(source.id, "category")
-                        dao.deleteEpisodesFor(source.id, "category", "episode")
-                        dao.deleteFor(source.id, "channel", "movie", "series", "episode")
-                        array(api(secret, "get_live_categories")) { dao.insert(MediaCategory(it.getString("category_id"), source.id, it.getString("category_name"), "channel")) }
-                        array(api(secret, "get_live_streams")) { json ->
-                            val id = json.opt("stream_id")?.toString() ?: return@array
-                            dao.insert(Media(mediaId(id, "channel"), source.id, id, "channel", json.optString("name", "Canal"), categoryId = json.opt("category_id")?.toString(), artwork = json.optString("stream_icon").ifBlank { null }, streamUrl = encryptor(stream(secret, "live", id, "ts")), seenAt = now))
-                        }
-                        array(api(secret, "get_vod_categories")) { dao.insert(MediaCategory(it.getString("category_id"), source.id, it.getString("category_name"), "movie")) }
-                        array(api(secret, "get_vod_streams")) { json ->
-                            val id = json.opt("stream_id")?.toString() ?: return@array
-                            // A missing or blank container_extension falls back to mp4.
-                            dao.insert(Media(mediaId(id, "movie"), source.id, id, "movie", json.optString("name", "Filme"), categoryId = json.opt("category_id")?.toString(), artwork = json.optString("stream_icon").ifBlank { null }, streamUrl = encryptor(stream(secret, "movie", id, json.optString("container_extension", "mp4").ifBlank { "mp4" })), seenAt = now))
-                        }
-                        array(api(secret, "get_series_categories")) { dao.insert(MediaCategory(it.getString("category_id"), source.id, it.getString("category_name"), "series")) }
-                        array(api(secret, "get_series")) { series ->
-                            val id = series.opt("series_id")?.toString() ?: return@array
-                            dao.insert(Media(mediaId(id, "series"), source.id, id, "series", series.optString("name", "Série"), series.optString("plot").ifBlank { null }, series.optString("cover").ifBlank { null }, null, categoryId = series.opt("category_id")?.toString(), seenAt = now))
-                        }
-                    }
-                    "m3u" -> {
-                        dao.deleteSeasonsFor(source.id, "category")
-                        dao.deleteEpisodesFor(source.id, "category", "episode")
-                        dao.deleteFor(source.id, "channel", "movie", "series", "episode")
-                        playlistFile?.let { local ->
-                            local.bufferedReader().useLines { lines ->
-                                M3uParser.parseStream(lines) { _, count ->
-                                    if (count % 250L == 0L) importProgress.value = "Importando playlist: $count itens"
-                                }.forEach { dao.insert(MediaCategory(it.remoteId, source.id, it.value, it.kind)) }
-                            }
-                        }
-                    }
-                }
-                dao.deleteFor(source.id, *if (playlistFile != null || source.type != "m3u") arrayOf("channel", "movie", "series", "episode") else emptyArray())
-                // Every item inserted above carries seenAt = now.
-                dao.deleteStale(source.id, now)
-                dao.deleteCategoriesStale(source.id, now)
-                dao.clearMissingHierarchy(source.id)
-                dao.refreshHasCategories(source.id)
-                val titles = dao.contentTitles(source.id)
-                // The index counts only unfinished titles, while the total counts all of them.
-                // Messages appear at index 0, 100, 200 and so on, shown as 1, 101, 201.
-                titles.filterNot(ContentTitle::done).forEachIndexed { index, item ->
-                    dao.insert(item.copy(done = true))
-                    if (index % 100 == 0) importProgress.value = "Completando capas: ${index + 1} de ${titles.size}"
-                }
-                // The source row is written last, inside the transaction. A new source is stored
-                // only when its whole import succeeds.
-                dao.insert(source.copy(updatedAt = now))
+                RefreshImport(this@Repository, source, secret, Ref.ObjectRef<File?>().apply { element = playlistFile }, now, encryptor, this, Ref.ObjectRef<String>().apply { element = address }, digest, hex).run()
             }
         } finally {
             // This runs on success, failure and cancellation alike.
@@ -216,7 +159,7 @@ class Repository(
      * Every array element must be a JSON object, because only objects come back from readValue as
      * a Map.
      */
-    private suspend fun array(address: String, consume: suspend (JSONObject) -> Unit) {
+    internal suspend fun array(address: String, consume: suspend JSONObject.() -> Unit) {
         // Reads the array one object at a time.
         open(address).let { JsonReader(InputStreamReader(it, Charsets.UTF_8)) }.use { reader ->
             if (reader.peek() != JsonToken.BEGIN_ARRAY) throw SourceFailure("Formato de catálogo não reconhecido.")
@@ -266,7 +209,7 @@ class Repository(
         val episodes = mutableListOf<Media>()
         data.optJSONObject("episodes")?.let { grouped ->
             // Seasons are ordered numerically.
-            grouped.keys().asSequence().sortedBy { it.toIntOrNull() ?: Int.MAX_VALUE }.forEach { season ->
+            grouped.keys().asSequence().sortedWith(NumericStringComparator()).forEach { season ->
                 val array = grouped.optJSONArray(season) ?: JSONArray()
                 for (index in 0 until array.length()) {
                     val episode = array.getJSONObject(index)
@@ -299,20 +242,10 @@ class Repository(
             "${program.optString("start")}  ·  $title"
         }
     }
-    suspend fun managedSource(previousId: String, name: String, address: String, user: String, password: String): String =
-        withContext(Dispatchers.IO) {
-            // The new source is imported before the old one is removed. If add throws, the
-            // previous source remains.
-            val id = add(name, "xtream", address, user, password)
-            // This call comes after add has released the lock. The mutex is not reentrant.
-            if (previousId.isNotBlank()) remove(previousId)
-            id
-        }
     suspend fun remove(id: String): Unit = withContext(Dispatchers.IO) {
         mutex.withLock {
             db.withTransaction {
-                dao.deleteFor(id, "channel", "movie", "series", "episode")
-                dao.deleteSource(id)
+                removeEntries(id)
             }
         }
     }

@@ -1,8 +1,10 @@
 package com.ixdeto.player.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -10,12 +12,12 @@ class Settings(private val context: Context) {
     /**
      * These key names are what DataStore stores on disk, so renaming one drops its saved value.
      */
-    private val active = PreferencesKeys.stringKey("active")
-    private val auto = PreferencesKeys.booleanKey("auto_refresh")
-    private val resume = PreferencesKeys.booleanKey("resume")
-    private val managed = PreferencesKeys.stringKey("managed_source")
-    private val revision = PreferencesKeys.longKey("managed_revision")
-    private val code = PreferencesKeys.stringKey("managed_code")
+    private val active = stringPreferencesKey("active")
+    private val auto = booleanPreferencesKey("auto_refresh")
+    private val resume = booleanPreferencesKey("resume")
+    private val managed = stringPreferencesKey("managed_source")
+    private val revision = longPreferencesKey("managed_revision")
+    private val code = stringPreferencesKey("managed_code")
 
     val state: Flow<Preferences> = context.store.data.map {
         // Missing keys fall back to: no active or managed source, auto refresh off, resume on,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class AddPlaylistItem(private val addType: MutableState<String?>) {
+internal class AddPlaylistItem(private val addType: MutableState<String?>) {
     @Composable
     fun LazyItemScope.Content() =LumoButton("Adicionar playlist", onClick = { addType.value = "m3u" })
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.ixdeto.player.data.Preferences
 
-private class AutoRefreshItem(private val vm: LumoViewModel, private val prefs: State<Preferences>) {
+internal class AutoRefreshItem(private val vm: LumoViewModel, private val prefs: State<Preferences>) {
     @Composable
     fun LazyItemScope.Content() =LumoButton("Atualizar a cada 24h: ${if (prefs.value.refresh) "ativado" else "desativado"}", onClick = vm::auto)
 

@@ -8,7 +8,7 @@ internal suspend fun checkServiceControlsUpdateWithStatus(
     vm: LumoViewModel,
     busyState: MutableState<Boolean>,
     releaseState: MutableState<Release?>,
-    messageState: MutableState<String?>,
+    messageState: MutableState<String>,
 ) {
     // Busy is set before the check and cleared in finally, even on failure or cancellation.
     busyState.value = true

@@ -3,7 +3,7 @@ package com.ixdeto.player.ui
 import androidx.compose.runtime.MutableState
 import com.ixdeto.player.data.Source
 
-private class ConfirmRemoveSourceAction(private val source: Source, private val vm: LumoViewModel, private val confirm: MutableState<Pair<String, () -> Unit>?>): () -> Unit {
+internal class ConfirmRemoveSourceAction(private val source: Source, private val vm: LumoViewModel, private val confirm: MutableState<Pair<String, () -> Unit>?>): () -> Unit {
     /**
      * This only asks; removal waits until the stored RemoveSourceAction is invoked.
      */

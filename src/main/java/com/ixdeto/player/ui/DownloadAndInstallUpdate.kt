@@ -12,12 +12,12 @@ import java.util.concurrent.CancellationException
  * Downloads [update], stores it as the pending file and either requests the install
  * permission or hands the file to [install].
  */
-private suspend fun downloadAndInstallUpdate(
+internal suspend fun downloadAndInstallUpdate(
     vm: LumoViewModel,
     update: Release,
     permission: ManagedActivityResultLauncher<Intent, ActivityResult>,
     busy: MutableState<Boolean>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     pending: MutableState<File?>,
     install: (File) -> Unit,
 ) {

@@ -7,7 +7,7 @@ import com.ixdeto.player.data.Source
 import java.text.DateFormat
 import java.util.Date
 
-private class LastUpdatedItem(private val active: State<Source?>) {
+internal class LastUpdatedItem(private val active: State<Source?>) {
     @Composable
     fun LazyItemScope.Content() { active.value?.let { Muted("Última atualização: ${DateFormat.getDateTimeInstance().format(Date(it.updated))}") } }
 }

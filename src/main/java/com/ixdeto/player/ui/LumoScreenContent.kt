@@ -97,18 +97,18 @@ internal class LumoScreenContent(
                         // Settings is shown as one vertical list of sections.
                         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             item { SettingsHeader() }
-                            item { SettingsSourcesTitle(vm) }
-                            item { SettingsSourcesHint(prefs.value) }
-                            item { SettingsAddButtons(addType) }
+                            item { SettingsSourcesTitle() }
+                            item { with(SourceNoteItem(prefs)) { Content() } }
+                            item { with(AddPlaylistItem(addType)) { Content() } }
                             // Keying by id keeps each pill's state tied to its source when the
                             // list changes; ids must be unique.
                             items(sources.value, key = { it.id }) { SourcePill(vm, it, active.value, busy.value, confirm) }
-                            item { SettingsActions(vm, busy.value, active.value) }
-                            item { SettingsActiveSource(active.value) }
-                            item { SettingsPreferences(vm, prefs.value) }
-                            item { SettingsPlayback(vm, prefs.value) }
-                            item { SettingsDanger(vm) }
-                            item { SettingsFooter(vm, confirm) }
+                            item { with(RefreshItem(vm, busy, active)) { Content() } }
+                            item { with(LastUpdatedItem(active)) { Content() } }
+                            item { with(AutoRefreshItem(vm, prefs)) { Content() } }
+                            item { with(ResumeItem(vm, prefs)) { Content() } }
+                            item { SettingsDanger(vm, confirm) }
+                            item { with(ClearFavoritesItem(vm, confirm)) { Content() } }
                             item { SettingsReset(vm, confirm) }
                             item { SettingsAbout() }
                             item { SettingsLegal() }
@@ -118,7 +118,7 @@ internal class LumoScreenContent(
                         // Other pages show the active source name, or nothing when none is active.
                         Muted(if (filter.value.page == "home") "Sua biblioteca, em um só lugar." else active.value?.name ?: "")
                         Spacer(Modifier.height(18.dp))
-                        Field(filter.value.search, vm::search, "Pesquisar títulos", Modifier.fillMaxWidth())
+                        Field(filter.value.search, SearchFunction(vm), "Pesquisar títulos", Modifier.fillMaxWidth())
                         // The spacer keeps the gap below the search field when there are no
                         // category chips.
                         if (categories.value.isNotEmpty()) LazyRow(Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) { item { AllCategoriesChip(vm, filter.value) }; items(categories.value) { CategoryChip(vm, filter.value, it) } } else Spacer(Modifier.height(16.dp))
@@ -152,7 +152,7 @@ internal class LumoScreenContent(
             if (busy.value) Row(Modifier.align(Alignment.TopEnd).background(Background).padding(18.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) { CircularProgressIndicator(Modifier.size(20.dp), color = Accent, strokeWidth = 2.dp); Muted(importProgress.value.ifBlank { "Processando playlist…" }); LumoButton("Cancelar") { vm.cancelImport() } }
             // error is read again inside the lambda, so the fallback covers it becoming null
             // between checks.
-            if (error.value != null) AlertDialog(onDismissRequest = vm::dismissError, confirmButton = { LumoButton("Entendi", onClick = vm::dismissError) }, title = { ErrorTitle() }, text = { Muted(error.value ?: "") })
+            if (error.value != null) AlertDialog(onDismissRequest = vm::dismiss, confirmButton = { LumoButton("Entendi", onClick = vm::dismiss) }, title = { ErrorTitle() }, text = { Muted(error.value ?: "") })
             // The dialog is cleared before action runs, so an action that sets a new confirmation
             // keeps it instead of having it wiped.
             confirm.value?.let { (message, action) -> AlertDialog(onDismissRequest = { confirm.value = null }, confirmButton = { LumoButton("Confirmar") { confirm.value = null; action() } }, dismissButton = { LumoButton("Cancelar") { confirm.value = null } }, title = { Muted(message) }) }

@@ -18,5 +18,5 @@ internal suspend fun LumoViewModel.shelfFlatMapLatest(
     history: Boolean,
 ): Unit =
     collector.emitAll(
-        source?.let { repo.dao.media(it.id, kind, "", "", favorites, history, 12) } ?: flowOf(emptyList()),
+        source?.let { if (history || favorites) repo.dao.everyKind(it.id, "", history, favorites, 12) else repo.dao.media(it.id, kind, "", "", favorites, history, 12) } ?: flowOf(emptyList()),
     )

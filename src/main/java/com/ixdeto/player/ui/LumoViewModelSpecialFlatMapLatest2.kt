@@ -1,6 +1,5 @@
 package com.ixdeto.player.ui
 
-import com.ixdeto.player.data.Category
 import com.ixdeto.player.data.Source
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -8,7 +7,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlin.collections.listOf
 
 internal suspend fun LumoViewModel.specialCategories(
-    collector: FlowCollector<List<Category>>,
+    collector: FlowCollector<List<String>>,
     pair: Pair<Source?, String>,
 ): Unit {
     val (source, kind) = pair

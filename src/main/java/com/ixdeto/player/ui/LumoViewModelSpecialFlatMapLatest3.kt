@@ -13,14 +13,14 @@ internal suspend fun LumoViewModel.specialMedia(
     val (source, filter) = pair
     collector.emitAll(
         source?.let {
-            // Other pages pass an empty kind to cover all kinds, and favorites or history turns on
-            // its matching flag.
-            repo.dao.media(
+            // Home, favorites and history list every kind (history over every source).
+            if (filter.page in listOf("home", "favorites", "history")) {
+                repo.dao.everyKind(it.id, filter.search, filter.page == "history", filter.page == "favorites", filter.limit)
+            } else repo.dao.media(
                 it.id,
                 if (filter.page in listOf("live", "movie", "series")) filter.page else "",
                 filter.category,
-                // Escape LIKE wildcards so the search text is matched literally.
-                filter.search.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"),
+                filter.search,
                 filter.page == "favorites",
                 filter.page == "history",
                 filter.limit,

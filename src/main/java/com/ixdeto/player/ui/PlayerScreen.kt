@@ -181,7 +181,7 @@ fun PlayerScreen(vm: LumoViewModel, item: Media, channels: List<Media>, resume: 
         if (loading && showLoading && !error) Text(
             if (started) "Carregando vídeo…" else "Conectando…",
             Modifier.padding(32.dp),
-            color = accent
+            color = Accent
         )
         if (error) Column(
             Modifier.fillMaxSize().background(Color(0xED0C1010)).padding(48.dp),

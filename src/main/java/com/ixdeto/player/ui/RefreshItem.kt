@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.ixdeto.player.data.Source
 
-private class RefreshItem(private val vm: LumoViewModel, private val busy: State<Boolean>, private val active: State<Source?>) {
+internal class RefreshItem(private val vm: LumoViewModel, private val busy: State<Boolean>, private val active: State<Source?>) {
     @Composable
     fun LazyItemScope.Content() {val busy = busy.value
         LumoButton(

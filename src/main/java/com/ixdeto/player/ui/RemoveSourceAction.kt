@@ -5,7 +5,7 @@ import com.ixdeto.player.data.Source
 /**
  * Removes by id as soon as it is invoked, with no confirmation step of its own.
  */
-private class RemoveSourceAction(private val vm: LumoViewModel, private val source: Source): () -> Unit {
+internal class RemoveSourceAction(private val vm: LumoViewModel, private val source: Source): () -> Unit {
     override fun invoke(): Unit= vm.remove(source.id)
 
 }

@@ -3,7 +3,7 @@ package com.ixdeto.player.ui
 /**
  * Lets receiver.search be passed wherever a (String) -> Unit callback is expected.
  */
-private class SearchFunction(private val receiver: LumoViewModel): (String) -> Unit {
+internal class SearchFunction(private val receiver: LumoViewModel): (String) -> Unit {
     override fun invoke(p0: String): Unit= receiver.search(p0)
 
 }

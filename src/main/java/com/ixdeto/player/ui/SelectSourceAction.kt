@@ -5,7 +5,7 @@ import com.ixdeto.player.data.Source
 /**
  * Captures source so the action selects by its id when invoked.
  */
-private class SelectSourceAction(private val vm: LumoViewModel, private val source: Source): () -> Unit {
+internal class SelectSourceAction(private val vm: LumoViewModel, private val source: Source): () -> Unit {
     override fun invoke(): Unit= vm.select(source.id)
 
 }

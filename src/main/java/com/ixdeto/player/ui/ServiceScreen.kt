@@ -48,10 +48,10 @@ fun LumoRoot(vm: LumoViewModel) {
     val showUpdates = remember { mutableStateOf(false) }
 
     LaunchedEffect(lifecycle) {
-        // checkUpdates runs again each time the screen returns to STARTED and is cancelled when it
+        // lumoRootLifecycle runs again each time the screen returns to STARTED and is cancelled when it
         // stops. Each return to the foreground therefore triggers a new check.
         lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            checkUpdates(vm, releaseState)
+            lumoRootLifecycle(vm, releaseState)
         }
     }
 
@@ -133,7 +133,7 @@ fun ServiceControls(vm: LumoViewModel, initialFocus: Boolean = false) {
     // on every return to STARTED.
     LaunchedEffect(lifecycle) {
         lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            watchRelease(vm, release)
+            checkServiceControlsUpdate(vm, release)
         }
     }
 
@@ -153,12 +153,12 @@ fun ServiceControls(vm: LumoViewModel, initialFocus: Boolean = false) {
             if (access.checking) "Verificando…" else "Verificar liberação",
             initialFocus = initialFocus,
             enabled = !access.checking,
-            onClick = { scope.launch { refreshAccess(vm) } }
+            onClick = { scope.launch { refreshServiceControlsAccess(vm) } }
         )
         LumoButton(
             if (busy.value) "Aguarde…" else "Buscar atualização",
             enabled = !busy.value,
-            onClick = { scope.launch { fetchUpdate(vm, busy, release, message) } }
+            onClick = { scope.launch { checkServiceControlsUpdateWithStatus(vm, busy, release, message) } }
         )
         release.value?.let { current ->
             Muted("Nova versão: ${current.versionName}\n${current.notes}")
@@ -167,7 +167,7 @@ fun ServiceControls(vm: LumoViewModel, initialFocus: Boolean = false) {
                 enabled = !busy.value,
                 onClick = {
                     scope.launch {
-                        downloadUpdate(vm, current, permission, busy, message, pending, installer)
+                        downloadAndInstallUpdate(vm, current, permission, busy, message, pending) { installUpdate(installer, vm, pending, message, it) }
                     }
                 }
             )
