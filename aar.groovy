@@ -161,10 +161,7 @@ project.addCompileSourceRoot(new File(project.basedir, 'stubs').path)
 
 def cfgDir = new File(target, 'generated-test-resources/aapt')
 def cfg = new File(cfgDir, 'com/android/tools/test_config.properties'); cfg.parentFile.mkdirs()
-// what merging ui-test-manifest would give a test build: the ComponentActivity that createComposeRule() launches
-def testManifest = new File(cfgDir, 'AndroidManifest.xml')
-testManifest.text = manifest.text.replace('</application>', '<activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>')
-cfg.text = """android_merged_manifest=${testManifest.path}
+cfg.text = """android_merged_manifest=${manifest.path}
 android_resource_apk=${apk.path}
 android_custom_package=${appPkg}
 """

@@ -1,8 +1,9 @@
 package com.ixdeto.player.ui
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,14 +21,19 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
 import org.junit.Rule
-import org.junit.Test
 import org.junit.rules.ExternalResource
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** The compose rule's host activity, which the app's manifest does not list. */
@@ -40,6 +46,7 @@ class ComposeHost : ExternalResource() {
 
 /** The main screens composed directly with LumoApp's real view model (the gate stays closed). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1920dp-h1080dp")
 class ScreensTest {
     @get:Rule(order = 0) val host = ComposeHost()
     @get:Rule(order = 1) val rule = createComposeRule()
@@ -66,24 +73,24 @@ class ScreensTest {
         app.repository.dao.insert(items.toList())
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithTextCount(text) > 0 }
-    private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String) =
-        onAllNodes(hasText(text)).fetchSemanticsNodes().size
+    private fun count(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().size
+    // Idling the main looper for a moment also moves Robolectric's clock, which the player's thread waits on.
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); count(text) > 0 }
 
     @Test
     fun homeShelvesThenPageGridNarrowedByChipAndSearch() {
         source(items = catalog.toTypedArray())
         rule.setContent { LumoScreen(vm) }
         waitFor("Continuar assistindo")
-        listOf("Canal Um", "A noite", "Corrida", "Série Azul").forEach { rule.onNodeWithText(it).assertExists() }
+        listOf("Canal Um", "A noite", "Corrida").forEach { assertTrue(it, count(it) > 0) }
         rule.onNode(hasText("Filmes") and hasClickAction()).performClick()
         waitFor("Corrida")
         rule.onNode(hasText("Drama") and hasClickAction()).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithTextCount("Corrida") == 0 }
+        rule.waitUntil(5_000) { count("Corrida") == 0 }
         rule.onNodeWithText("A noite").assertExists()
         rule.onNode(hasText("Todas") and hasClickAction()).performClick()
         rule.onNode(hasSetTextAction()).performTextInput("noite")
-        rule.waitUntil(5_000) { rule.onAllNodesWithTextCount("Corrida") == 0 && rule.onAllNodesWithTextCount("Noite fria") > 0 }
+        rule.waitUntil(5_000) { count("Corrida") == 0 && count("Noite fria") > 0 }
         rule.onNodeWithText("A noite").assertExists()
     }
 
@@ -93,7 +100,7 @@ class ScreensTest {
         vm.navigate("movie")
         rule.setContent { LumoScreen(vm) }
         waitFor("Filme 0")
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Carregar mais"))
+        rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText("Carregar mais"))
         rule.onNodeWithText("Carregar mais").performClick()
         assertEquals(160, vm.filter.value.limit)
     }

@@ -3,6 +3,7 @@ package com.ixdeto.player.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.activity.ComponentActivity
@@ -24,10 +25,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** Welcome, the add form and the settings rows, composed directly with LumoApp's real view model. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1920dp-h1080dp")
 class SettingsTest {
     @get:Rule(order = 0) val host = ComposeHost()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
@@ -90,7 +93,8 @@ class SettingsTest {
         rule.onNodeWithText("Remover todos os favoritos?").assertExists()
         click("Cancelar")
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Lista A"))
-        rule.onAllNodesWithText("Remover")[0].performClick()
+        val row = rule.onNodeWithText("Lista A").fetchSemanticsNode().boundsInRoot.center.y
+        rule.onNode(hasText("Remover") and SemanticsMatcher("na linha de Lista A") { it.boundsInRoot.center.y == row }).performClick()
         rule.onNodeWithText("Remover Lista A e seus favoritos e histórico?").assertExists()
         click("Cancelar")
         rule.onNodeWithText("Remover Lista A e seus favoritos e histórico?").assertDoesNotExist()
