@@ -242,6 +242,15 @@ class Repository(
             "${program.optString("start")}  ·  $title"
         }
     }
+    suspend fun managedSource(previousId: String, name: String, address: String, user: String, password: String): String =
+        withContext(Dispatchers.IO) {
+            // The new source is imported before the old one is removed. If add throws, the
+            // previous source remains.
+            val id = add(name, "xtream", address, user, password)
+            // This call comes after add has released the lock. The mutex is not reentrant.
+            if (previousId.isNotBlank()) remove(previousId)
+            id
+        }
     suspend fun remove(id: String): Unit = withContext(Dispatchers.IO) {
         mutex.withLock {
             db.withTransaction {

@@ -114,9 +114,10 @@ class RepositoryTest {
         val failure = runCatching { repo.add("Conta", "xtream", server.url("/").toString(), "u", "x") }.exceptionOrNull()
         assertEquals("Credenciais recusadas ou conta expirada.", (failure as SourceFailure).message)
         assertEquals(emptyList<Source>(), repo.dao.allSources())
-        val id = repo.managedSource(null, "Admin", server.url("/").toString(), "u", "p")
+        // The view model hands on a nullable previous id, as here.
+        val id: String? = repo.managedSource(null, "Admin", server.url("/").toString(), "u", "p")
         assertEquals(id, repo.managedSource(id, "Admin 2", server.url("/").toString(), "u", "p"))
         assertEquals(listOf("Admin 2"), repo.dao.allSources().map { it.name })
-        assertNotEquals(id, repo.managedSource("gone", "Admin", server.url("/").toString(), "u", "p"))
+        assertNotEquals(id, repo.managedSource("gone" as String?, "Admin", server.url("/").toString(), "u", "p"))
     }
 }
