@@ -20,6 +20,7 @@ import com.ixdeto.player.stubs.SoftwareKeyStore
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
 import org.json.JSONObject
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -121,7 +122,8 @@ class ScreensTest {
 
     @Test
     fun playerShowsTheErrorOverlayForAnUnreachableStreamAndVoltarLeaves() = MockWebServer().use { server ->
-        server.enqueue(MockResponse().setResponseCode(404))
+        // The player retries a failed load, so every request gets the 404.
+        (server.dispatcher as QueueDispatcher).setFailFast(true)
         val movie = catalog[1].copy(stream = app.repository.vault.encrypt(server.url("/movie/u/p/2.mp4").toString()))
         source(items = arrayOf(movie))
         vm.playing.value = movie
