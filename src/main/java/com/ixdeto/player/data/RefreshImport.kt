@@ -102,17 +102,17 @@ internal class RefreshImport(
 }
 
 internal suspend fun saveBatch(repository: Repository, count: Ref.IntRef, scope: CoroutineScope, batch: MutableList<Media>) {
-        if (batch.isEmpty()) return
-        val current = repository.dao.byIds(batch.map(Media::id)).associateBy(Media::id)
-        repository.dao.insert(batch.map { item ->
-            val old = current[item.id]
-            // Favorite, position and watched come from the stored row with the same id, so
-            // re-importing does not reset them; new items start false, 0 and 0.
-            item.copy(favorite = old?.favorite ?: false, position = old?.position ?: 0L, watched = old?.watched ?: 0L)
-        })
-        count.element += batch.size
-        repository.importProgress.value = "Importando: ${count.element} itens processados"
-        // Cancellation is checked only after a batch is stored, so a cancelled import keeps its
-        // finished batches.
-        scope.coroutineContext.ensureActive()
+    if (batch.isEmpty()) return
+    val current = repository.dao.byIds(batch.map(Media::id)).associateBy(Media::id)
+    repository.dao.insert(batch.map { item ->
+        val old = current[item.id]
+        // Favorite, position and watched come from the stored row with the same id, so
+        // re-importing does not reset them; new items start false, 0 and 0.
+        item.copy(favorite = old?.favorite ?: false, position = old?.position ?: 0L, watched = old?.watched ?: 0L)
+    })
+    count.element += batch.size
+    repository.importProgress.value = "Importando: ${count.element} itens processados"
+    // Cancellation is checked only after a batch is stored, so a cancelled import keeps its
+    // finished batches.
+    scope.coroutineContext.ensureActive()
 }
