@@ -5,7 +5,10 @@ import android.util.Base64
 import com.ixdeto.player.LumoApp
 import com.ixdeto.player.stubs.SoftwareKeyStore
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -119,5 +122,26 @@ class RepositoryTest {
         assertEquals(id, repo.managedSource(id, "Admin 2", server.url("/").toString(), "u", "p"))
         assertEquals(listOf("Admin 2"), repo.dao.allSources().map { it.name })
         assertNotEquals(id, repo.managedSource("gone" as String?, "Admin", server.url("/").toString(), "u", "p"))
+    }
+
+    @Test
+    fun refreshCancelledAfterFirstStoredBatchKeepsEarlierCatalog() = runBlocking {
+        val id = repo.add("Lista", "m3u", server.url("/list.m3u").toString())
+        val before = items(id).map { it.title }
+        val updated = repo.dao.source(id)!!.updated
+        playlist = (1..250).joinToString("") { "#EXTINF:-1,Novo $it\nhttp://127.0.0.1/n$it.ts\n" }
+        lateinit var refresh: Job
+        // Unconfined: the watcher runs in the importing thread as the progress is set, before the
+        // import goes on past its first batch.
+        launch(Dispatchers.Unconfined) {
+            repo.importProgress.first { it == "Importando: 200 itens processados" }
+            refresh.cancel()
+        }
+        refresh = launch { repo.refresh(repo.dao.source(id)!!) }
+        refresh.join()
+        assertTrue(refresh.isCancelled)
+        assertEquals(before, items(id).map { it.title })
+        assertEquals(updated, repo.dao.source(id)!!.updated)
+        assertEquals("", repo.importProgress.value)
     }
 }
