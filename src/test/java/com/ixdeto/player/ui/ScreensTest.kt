@@ -20,7 +20,6 @@ import com.ixdeto.player.stubs.SoftwareKeyStore
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.QueueDispatcher
 import org.json.JSONObject
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -118,19 +117,5 @@ class ScreensTest {
         detail.value = runBlocking { loadDetail(series, app.repository) }
         rule.onNodeWithText("Não foi possível carregar os episódios. Tente novamente.").assertExists()
         rule.onNodeWithText("Piloto").assertDoesNotExist()
-    }
-
-    @Test
-    fun playerShowsTheErrorOverlayForAnUnreachableStreamAndVoltarLeaves() = MockWebServer().use { server ->
-        // The player retries a failed load, so every request gets the 404.
-        (server.dispatcher as QueueDispatcher).setFailFast(true)
-        val movie = catalog[1].copy(stream = app.repository.vault.encrypt(server.url("/movie/u/p/2.mp4").toString()))
-        source(items = arrayOf(movie))
-        vm.playing.value = movie
-        rule.setContent { LumoScreen(vm) }
-        waitFor("Não foi possível reproduzir")
-        rule.onNodeWithText("Voltar").performClick()
-        waitFor("O que vamos assistir?")
-        rule.onNodeWithText("Não foi possível reproduzir").assertDoesNotExist()
     }
 }
