@@ -66,7 +66,6 @@ class PlayerTest {
         assertEquals("/movie/u/p/2.mp4", waitFor { server.takeRequest(10, TimeUnit.MILLISECONDS) }?.path)
         assertNotNull(waitFor { activity.node("Não foi possível reproduzir") })
         activity.node("Voltar")!!.config[SemanticsActions.OnClick].action!!()
-        shadowOf(Looper.getMainLooper()).idle()
         assertNull(vm.playing.value)
     }
 }
