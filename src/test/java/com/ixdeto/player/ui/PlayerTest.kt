@@ -43,11 +43,16 @@ class PlayerTest {
     private fun ComponentActivity.node(text: String) = window.decorView.root()!!.semanticsOwner.rootSemanticsNode.all()
         .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
 
-    /** Idles the main looper in steps (the player's thread waits on Robolectric's clock) until found gives a value. */
+    /**
+     * Idles the main looper in steps (the player's thread waits on Robolectric's clock), 10 ms apart so the
+     * player's loads keep pace, until found gives a value or 20 s have passed.
+     */
     private fun <T> waitFor(found: () -> T?): T? {
-        repeat(200) {
+        val end = System.nanoTime() + 20_000_000_000
+        while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             found()?.let { return it }
+            Thread.sleep(10)
         }
         return null
     }
