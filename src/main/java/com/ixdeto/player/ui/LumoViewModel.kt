@@ -67,15 +67,15 @@ class LumoViewModel(application: Application) : AndroidViewModel(application) {
     val playing = MutableStateFlow<Media?>(null)
 
     /* Consultas locais derivadas da fonte ativa. */
-    val kinds = active.transformLatest { specialKinds(this, it) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val kinds = active.transformLatest { emitKinds(this, it) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    val categories = combine(active, filter) { s, f -> s to f.page }.transformLatest { specialCategories(this, it) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val categories = combine(active, filter) { s, f -> s to f.page }.transformLatest { emitCategories(this, it) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
      * A non-blank search ignores the selected category. The page "favorites" lists favorites.
      */
     val items = combine(active, filter) { s, f -> s to if (f.search.isBlank()) f else f.copy(category = "") }
-        .transformLatest { specialMedia(this, it) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        .transformLatest { emitItems(this, it) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val recent = shelf(history = true)
     val starred = shelf(favorites = true)
@@ -150,7 +150,7 @@ class LumoViewModel(application: Application) : AndroidViewModel(application) {
         history: Boolean = false,
     ): StateFlow<List<Media>> = active.transformLatest {
         // Their collection stops 5 s after the last subscriber leaves.
-        shelfFlatMapLatest(this, it, kind, favorites, history)
+        emitShelf(this, it, kind, favorites, history)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /* Intenções da interface. */

@@ -4,9 +4,8 @@ import com.ixdeto.player.data.Source
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
-import kotlin.collections.listOf
 
-internal suspend fun LumoViewModel.specialCategories(
+internal suspend fun LumoViewModel.emitCategories(
     collector: FlowCollector<List<String>>,
     pair: Pair<Source?, String>,
 ): Unit {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flowOf
  * A null source emits one empty list; otherwise up to 12 items, with category and search left
  * empty.
  */
-internal suspend fun LumoViewModel.shelfFlatMapLatest(
+internal suspend fun LumoViewModel.emitShelf(
     collector: FlowCollector<List<Media>>,
     source: Source?,
     kind: String,

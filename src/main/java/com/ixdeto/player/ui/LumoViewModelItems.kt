@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-internal suspend fun LumoViewModel.specialMedia(
+internal suspend fun LumoViewModel.emitItems(
     collector: FlowCollector<List<Media>>,
     pair: Pair<Source?, Filter>,
 ): Unit {

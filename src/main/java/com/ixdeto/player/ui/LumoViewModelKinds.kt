@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.flowOf
 /**
  * A null source emits one empty list instead of querying.
  */
-internal suspend fun LumoViewModel.specialKinds(collector: FlowCollector<List<String>>, source: Source?): Unit =
+internal suspend fun LumoViewModel.emitKinds(collector: FlowCollector<List<String>>, source: Source?): Unit =
     collector.emitAll(source?.let { repo.dao.kinds(it.id) } ?: flowOf(emptyList()))
