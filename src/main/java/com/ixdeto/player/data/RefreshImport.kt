@@ -9,17 +9,17 @@ import kotlinx.coroutines.ensureActive
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private const val BATCH_SIZE = 200
+internal const val BATCH_SIZE = 200
 
 internal class RefreshImport(
     private val repository: Repository,
     private val source: Source,
     private val secret: JSONObject,
-    private val downloaded: Ref.ObjectRef<File?>,
+    private val downloaded: File?,
     private val generation: Long,
     private val encrypt: (String) -> String,
     private val scope: CoroutineScope,
-    private val base: Ref.ObjectRef<String>,
+    private val base: String,
     private val digest: MessageDigest,
     private val hex: String
 ) {
@@ -55,13 +55,13 @@ internal class RefreshImport(
                     ?: throw SourceFailure("Não foi possível abrir o arquivo. Importe-o novamente.")
             } else {
                 // Non-file M3U sources need downloaded set before run().
-                FileInputStream(downloaded.element!!)
+                FileInputStream(downloaded!!)
             }
             stream.bufferedReader().use { reader ->
                 val batch = ArrayList<Media>(BATCH_SIZE)
                 val scopeContext = scope.coroutineContext
                 // A local file parses with no base.
-                M3uParser.parse(reader, if (source.type == "file") null else base.element) { scopeContext.ensureActive() }.forEach { candidate ->
+                M3uParser.parse(reader, if (source.type == "file") null else base) { scopeContext.ensureActive() }.forEach { candidate ->
                     // Hex-encoded digest of the stream URL identifies the entry.
                     val builder = StringBuilder(64)
                     for (byte in digest.digest(candidate.url.toByteArray(Charsets.UTF_8))) {
@@ -112,7 +112,7 @@ internal suspend fun saveBatch(repository: Repository, count: Ref.IntRef, scope:
     })
     count.element += batch.size
     repository.importProgress.value = "Importando: ${count.element} itens processados"
-    // Cancellation is checked only after a batch is stored, so a cancelled import keeps its
-    // finished batches.
+    // Cancellation is checked after each stored batch; the refresh's transaction then rolls every
+    // stored batch back, so the earlier catalog stays.
     scope.coroutineContext.ensureActive()
 }

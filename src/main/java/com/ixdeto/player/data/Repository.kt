@@ -12,7 +12,6 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -146,7 +145,7 @@ class Repository(
             // All deletes and inserts below commit together. If a download, parse or cancellation
             // fails midway, the transaction rolls back and the previous catalog stays in place.
             db.withTransaction {
-                RefreshImport(this@Repository, source, secret, Ref.ObjectRef<File?>().apply { element = playlistFile }, now, encryptor, this, Ref.ObjectRef<String>().apply { element = address }, digest, hex).run()
+                RefreshImport(this@Repository, source, secret, playlistFile, now, encryptor, this, address, digest, hex).run()
             }
         } finally {
             // This runs on success, failure and cancellation alike.
