@@ -14,7 +14,7 @@ suspend fun Repository.addMedia(item: JSONObject, kind: String, secret: JSONObje
     // blank.
     val mediaUrl = if (kind == "series") "" else stream(secret, if (kind == "live") "live" else "movie", remoteId, if (kind == "live") liveExtension else item.optString("container_extension", "mp4").ifBlank { "mp4" })
     // Ids like "s1:live:42" stay unique across sources and kinds.
-    batch += Media("${source.id}:$kind:$remoteId", source.id, remoteId, kind, item.optString("name", "Sem t\u00edtulo"), categories[item.optString("category_id")] ?: "Geral", encrypt(item.optString(if (kind == "live") "stream_icon" else "cover").ifBlank { item.optString("stream_icon") }), encrypt(mediaUrl), item.optString("plot"), generation = generation)
+    batch += Media("${source.id}:$kind:$remoteId", source.id, remoteId, kind, item.optString("name", "Sem título"), categories[item.optString("category_id")] ?: "Geral", encrypt(item.optString(if (kind == "live") "stream_icon" else "cover").ifBlank { item.optString("stream_icon") }), encrypt(mediaUrl), item.optString("plot"), generation = generation)
     // Save every 200 items, then clear the batch so they are not saved again.
-    if (batch.size >= 200) { saveBatch(this, count, scope, batch); batch.clear() }
+    if (batch.size >= BATCH_SIZE) { saveBatch(this, count, scope, batch); batch.clear() }
 }
