@@ -22,10 +22,10 @@ interface CatalogDao {
     suspend fun saveSource(source: Source)
 
     @Query("DELETE FROM media WHERE sourceId = :id")
-    suspend fun deleteSource(id: String)
+    suspend fun deleteSourceMedia(id: String)
 
     @Query("DELETE FROM sources WHERE id = :id")
-    suspend fun deleteSourceRow(id: String)
+    suspend fun deleteSource(id: String)
 
     @SkipQueryVerification // Room then reads the first column into each String.
     @Query("SELECT kind, COUNT(*) FROM media WHERE sourceId = :source GROUP BY kind ORDER BY kind")
