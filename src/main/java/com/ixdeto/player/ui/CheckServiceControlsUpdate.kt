@@ -12,7 +12,7 @@ internal suspend fun checkServiceControlsUpdate(
         releaseState.value = vm.updater.check()
     } catch (e: CancellationException) {
         // Rethrown so the Exception catch below cannot swallow cancellation of the caller.
-        throw CancellationException()
+        throw e
     } catch (e: Exception) {
         // A failed update check leaves the release unchanged.
     }

@@ -163,8 +163,7 @@ fun PlayerScreen(vm: LumoViewModel, item: Media, channels: List<Media>, resume: 
                         return super.dispatchKeyEvent(event)
                     }
                 }.also {
-                    // -1 is MATCH_PARENT in both directions.
-                    it.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                    it.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     it.player = exoPlayer
                     it.setShowSubtitleButton(true)
                     it.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)

@@ -4,6 +4,6 @@ package com.ixdeto.player.ui
  * Lets receiver.search be passed wherever a (String) -> Unit callback is expected.
  */
 internal class SearchFunction(private val receiver: LumoViewModel): (String) -> Unit {
-    override fun invoke(p0: String): Unit= receiver.search(p0)
+    override fun invoke(value: String): Unit= receiver.search(value)
 
 }
