@@ -1,12 +1,12 @@
 package com.ixdeto.player.data
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-suspend fun Repository.addMedia(item: JSONObject, kind: String, secret: JSONObject, liveExtension: String, batch: ArrayList<Media>, source: Source, categories: Map<String, String>, encrypt: (String) -> String, generation: Long, count: Ref.IntRef, scope: CoroutineScope) {
+suspend fun Repository.addMedia(item: JSONObject, kind: String, secret: JSONObject, liveExtension: String, batch: ArrayList<Media>, source: Source, categories: Map<String, String>, encrypt: (String) -> String, generation: Long, count: AtomicInteger, scope: CoroutineScope) {
     val remoteId = item.optString(if (kind == "series") "series_id" else "stream_id")
     // Items without a remote id are skipped.
     if (remoteId.isBlank()) return

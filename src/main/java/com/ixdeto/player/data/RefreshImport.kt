@@ -4,9 +4,9 @@ import android.net.Uri
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal const val BATCH_SIZE = 200
@@ -24,7 +24,7 @@ internal class RefreshImport(
     private val hex: String
 ) {
     suspend fun run() {
-        val count = Ref.IntRef()
+        val count = AtomicInteger()
         if (source.type == "xtream") {
             val info = repository.json(repository.api(secret)).optJSONObject("user_info")
             // auth must be exactly 1; "Expired" matches case-insensitively.
@@ -93,15 +93,15 @@ internal class RefreshImport(
         }
         // Pruning and saving the new generation run only after at least one item was stored, so an
         // empty import throws first and leaves the source's generation unchanged.
-        if (count.element == 0) throw SourceFailure("Nenhum conteúdo compatível encontrado nesta fonte.")
+        if (count.get() == 0) throw SourceFailure("Nenhum conteúdo compatível encontrado nesta fonte.")
         repository.dao.prune(source.id, generation)
         repository.dao.saveSource(source.copy(updated = generation))
     }
 
-    private suspend fun save(batch: MutableList<Media>, count: Ref.IntRef) = saveBatch(repository, count, scope, batch)
+    private suspend fun save(batch: MutableList<Media>, count: AtomicInteger) = saveBatch(repository, count, scope, batch)
 }
 
-internal suspend fun saveBatch(repository: Repository, count: Ref.IntRef, scope: CoroutineScope, batch: MutableList<Media>) {
+internal suspend fun saveBatch(repository: Repository, count: AtomicInteger, scope: CoroutineScope, batch: MutableList<Media>) {
     if (batch.isEmpty()) return
     val current = repository.dao.byIds(batch.map(Media::id)).associateBy(Media::id)
     repository.dao.insert(batch.map { item ->
@@ -110,8 +110,8 @@ internal suspend fun saveBatch(repository: Repository, count: Ref.IntRef, scope:
         // re-importing does not reset them; new items start false, 0 and 0.
         item.copy(favorite = old?.favorite ?: false, position = old?.position ?: 0L, watched = old?.watched ?: 0L)
     })
-    count.element += batch.size
-    repository.importProgress.value = "Importando: ${count.element} itens processados"
+    count.addAndGet(batch.size)
+    repository.importProgress.value = "Importando: ${count.get()} itens processados"
     // Cancellation is checked after each stored batch; the refresh's transaction then rolls every
     // stored batch back, so the earlier catalog stays.
     scope.coroutineContext.ensureActive()
