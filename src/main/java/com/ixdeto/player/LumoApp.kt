@@ -48,9 +48,9 @@ class LumoApp : Application() {
             manager.cancelUniqueWork("catalog-refresh")
             return
         }
-        val policy = PeriodicWorkRequest.Builder(RefreshWorker::class.java, 24, TimeUnit.HOURS)
+        val request = PeriodicWorkRequest.Builder(RefreshWorker::class.java, 24, TimeUnit.HOURS)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
-        manager.enqueueUniquePeriodicWork("catalog-refresh", ExistingPeriodicWorkPolicy.KEEP, policy)
+        manager.enqueueUniquePeriodicWork("catalog-refresh", ExistingPeriodicWorkPolicy.KEEP, request)
     }
 }
