@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 10 with LumoScreen in an activity's own setContent, as MainActivity composes it, so the
+ * Playback with LumoScreen in an activity's own setContent, as MainActivity composes it, so the
  * player runs on the window's recomposer (no compose test rule here).
  */
 @RunWith(RobolectricTestRunner::class)
